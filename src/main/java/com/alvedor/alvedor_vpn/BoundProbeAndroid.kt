@@ -49,7 +49,7 @@ object BoundProbeAndroid {
         val cand = candidates.first { it.id == chosenId }
         return RouteChoice(
             BoundProbe.Route(
-                bearer = NetworkChoice.transportName(cand.transports),
+                transport = NetworkChoice.transportName(cand.transports),
                 socketFactory = net.socketFactory,
                 ownsAddress = { addr ->
                     val props = cm.getLinkProperties(net)
