@@ -1,0 +1,84 @@
+package com.alvedor.alvedor_vpn
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowResolvingNetwork::class])
+class MainActivityTest {
+
+    private val host = FlutterHost()
+
+    private fun facts(): Map<*, *> = host.call(BearerFactsReader.METHOD, null).value as Map<*, *>
+
+    @Test
+    fun bearerFactsOnWifiAndOnCellular() {
+        host.makeDefault("wifi")
+        val wifi = facts()
+        assertEquals("wifi", wifi["bearer"])
+        assertEquals(false, wifi["expensive"])
+        assertEquals(null, wifi["roaming"])
+        assertEquals("127.0.0.53", wifi["pdnResolver"])
+        assertTrue(wifi["linkGeneration"] is Int)
+
+        host.makeDefault("cellular")
+        val cellular = facts()
+        assertEquals("cellular", cellular["bearer"])
+        assertEquals(true, cellular["expensive"])
+        assertEquals(false, cellular["roaming"])
+        assertEquals("127.0.0.53", cellular["pdnResolver"])
+        assertEquals("android", cellular["platform"])
+    }
+
+    @Test
+    fun changeStreamFollowsTheDefaultNetwork() {
+        host.makeDefault("cellular")
+        val before = facts()["linkGeneration"] as Int
+        val events = ArrayList<Map<*, *>>()
+        host.listen { events.add(it as Map<*, *>) }
+        assertEquals(1, host.callbacks().size)
+
+        host.makeDefault("wifi")
+        host.idle()
+        val switched = events.last()["linkGeneration"] as Int
+        assertTrue(switched > before)
+        assertEquals("wifi", events.last()["bearer"])
+
+        host.makeDefault("vpn")
+        host.lose("vpn")
+        host.makeDefault("wifi")
+        host.idle()
+        assertEquals(4, events.size)
+        assertEquals(switched, events.last()["linkGeneration"])
+
+        host.cancel()
+        assertEquals(0, host.callbacks().size)
+    }
+
+    @Test
+    fun boundProbeAvailability() {
+        host.makeDefault("wifi")
+        host.makeDefault("vpn")
+        val available = host.call(BoundProbe.AVAILABLE_METHOD, null).value as Map<*, *>
+        assertEquals(true, available["available"])
+        assertEquals("wifi", available["transport"])
+
+        host.lose("wifi")
+        val none = host.call(BoundProbe.AVAILABLE_METHOD, null).value as Map<*, *>
+        assertEquals(false, none["available"])
+        assertEquals("no_underlying_network", none["reason"])
+    }
+
+    @Test
+    fun unknownMethodAndMalformedProbe() {
+        assertTrue(host.call("nothing", null).notImplemented)
+        val badArgs = host.call(BoundProbe.METHOD, mapOf("port" to 443))
+        assertEquals("bad_args", badArgs.errorCode)
+        assertFalse(badArgs.notImplemented)
+    }
+}
