@@ -124,7 +124,7 @@ object BoundProbe {
       ?: listOf(4, 16, 48)
     if (host.isBlank() || portN !in 1..65535 || marks.isEmpty()) return null
     // SNI / Host header value; a missing or blank one falls back to the host.
-    val sni = parseStr(args, "")?.takeIf { it.isNotBlank() } ?: host
+    val sni = parseStr(args, "sni")?.takeIf { it.isNotBlank() } ?: host
     val path = parseStr(args, "path")?.takeIf { it.startsWith("/") } ?: "/"
     if (!isTokenSafe(host) || !isTokenSafe(sni) || !isTokenSafe(path))
       return null
@@ -368,7 +368,7 @@ object BoundProbe {
     "connected" to connected,
     "handshakeCompleted" to handshakeOk,
     "certificateRejected" to certRejected,
-    "" to ttfb,
+    "ttfbMs" to ttfb,
     "bytes" to bytes,
     "firstChunkBytes" to firstChunk,
     "elapsedMs" to runElapsedMs(startNs),
@@ -565,7 +565,7 @@ object BoundProbe {
    *  entries, other targets dNSName entries; the subject CN is consulted only
    *  for non-IP targets when the certificate has no dNSName or iPAddress SAN. */
   fun hostnameMatches(host: String, cert: X509Certificate): Boolean {
-    val target = host.lowercase().trimEnd(*charArrayOf())
+    val target = host.lowercase().trimEnd(*charArrayOf('.'))
     val ipTarget = target.matches(IPV4) || ':' in target
     var hadSanNames = false
     val sans = try {
@@ -579,7 +579,7 @@ object BoundProbe {
       when (type) {
         // dNSName — only considered for non-IP targets.
         2 -> if (!ipTarget) {
-          if (dnsMatches(target, value.lowercase().trimEnd(*charArrayOf()))) return true
+          if (dnsMatches(target, value.lowercase().trimEnd(*charArrayOf('.')))) return true
         }
         // iPAddress — only considered for IP targets.
         7 -> if (ipTarget && value.equals(target, ignoreCase = true)) return true
@@ -591,11 +591,11 @@ object BoundProbe {
     // The CN fallback applies only without dNSName / iPAddress SAN entries.
     if (hadSanNames) return false
     val subjectCommonName = Regex(
-      "",
+      """(?:^|,)CN=((?:\\.|[^,\\])*)""",
       RegexOption.IGNORE_CASE,
     )
     val cn = subjectCommonName.find(cert.subjectX500Principal.name)?.groupValues?.get(1)
-      ?.lowercase()?.trimEnd(*charArrayOf())
+      ?.lowercase()?.trimEnd(*charArrayOf('.'))
     return cn != null && !ipTarget && dnsMatches(target, cn)
   }
 
@@ -608,5 +608,5 @@ object BoundProbe {
     val leftmost = host.removeSuffix(suffix)
     return leftmost.isNotEmpty() && '.' !in leftmost
   }
-  private val IPV4 = Regex("")
+  private val IPV4 = Regex("""\d{1,3}(\.\d{1,3}){3}""")
 }

@@ -1,5 +1,10 @@
 package com.alvedor.alvedor_vpn
 
+import java.net.InetAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -80,5 +85,39 @@ class MainActivityTest {
         val badArgs = host.call(BoundProbe.METHOD, mapOf("port" to 443))
         assertEquals("bad_args", badArgs.errorCode)
         assertFalse(badArgs.notImplemented)
+    }
+
+    @Test
+    fun boundProbeReachesATlsServerThroughTheRoute() {
+        host.makeDefault("wifi")
+        val password = "changeit".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12")
+        javaClass.getResourceAsStream("/probe.p12").use { keys.load(it, password) }
+        val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+        managers.init(keys, password)
+        val tls = SSLContext.getInstance("TLS")
+        tls.init(managers.keyManagers, null, null)
+        val server = tls.serverSocketFactory.createServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val headers = ArrayList<String>()
+        val serving = thread {
+            server.accept().use { socket ->
+                val reader = socket.getInputStream().bufferedReader()
+                generateSequence { reader.readLine() }.takeWhile { it.isNotEmpty() }
+                    .forEach { headers.add(it) }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello".toByteArray())
+            }
+        }
+        val args = mapOf("host" to "127.0.0.1", "port" to server.localPort, "sni" to "probe.test")
+        val answer = host.call(BoundProbe.METHOD, args).value as Map<*, *>
+        serving.join(10_000)
+        server.close()
+
+        assertEquals(null, answer["error"])
+        assertEquals(true, answer["connected"])
+        assertEquals(true, answer["handshakeCompleted"])
+        assertEquals(true, answer["certificateRejected"])
+        assertTrue(answer["ttfbMs"] is Int)
+        assertTrue(answer["bytes"] as Int > 0)
+        assertTrue("Host: probe.test" in headers)
     }
 }
