@@ -35,9 +35,10 @@ class FlutterHost {
         }
     }
 
-    val context: Context = RuntimeEnvironment.getApplication()
-    val cm = context.getSystemService(ConnectivityManager::class.java)!!
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val cm = context.getSystemService(ConnectivityManager::class.java)!!
+    private val activity: MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
     private val networks = HashMap<String, Pair<Network, NetworkInfo>>()
 
