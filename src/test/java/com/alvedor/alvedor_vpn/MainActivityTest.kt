@@ -43,23 +43,25 @@ class MainActivityTest {
     @Test
     fun changeStreamFollowsTheDefaultNetwork() {
         host.makeDefault("cellular")
-        val before = facts()["linkGeneration"] as Int
         val events = ArrayList<Map<*, *>>()
         host.listen { events.add(it as Map<*, *>) }
         assertEquals(1, host.callbacks().size)
 
+        // The tracker keeps its leader between tests, so generations are compared, not counted.
+        host.makeDefault("cellular")
+        host.idle()
+        val before = events.last()["linkGeneration"] as Int
         host.makeDefault("wifi")
         host.idle()
-        val switched = events.last()["linkGeneration"] as Int
-        assertTrue(switched > before)
+        assertEquals(before + 1, events.last()["linkGeneration"])
         assertEquals("wifi", events.last()["bearer"])
 
         host.makeDefault("vpn")
         host.lose("vpn")
         host.makeDefault("wifi")
         host.idle()
-        assertEquals(4, events.size)
-        assertEquals(switched, events.last()["linkGeneration"])
+        assertEquals(5, events.size)
+        assertEquals(before + 1, events.last()["linkGeneration"])
 
         host.cancel()
         assertEquals(0, host.callbacks().size)
