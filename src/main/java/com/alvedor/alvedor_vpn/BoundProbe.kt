@@ -443,7 +443,14 @@ object BoundProbe {
         )
       }
       if (read < 0) {
-        return if (ttfb == null) ReadOutcome(bytes, first, ttfb, ERR_TIMEOUT)
+        // A close before the first byte is the peer dropping the request,
+        // unless the watchdog closed the socket at the deadline.
+        return if (ttfb == null) ReadOutcome(
+          bytes,
+          first,
+          ttfb,
+          if (deadlineHit()) ERR_TIMEOUT else ERR_RESET,
+        )
         else ReadOutcome(bytes, first, ttfb, null)
       }
       // An empty read is no progress; read again.

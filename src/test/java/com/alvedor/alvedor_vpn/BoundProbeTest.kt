@@ -91,7 +91,7 @@ class BoundProbeTest {
         assertEquals(1000, full.first)
         assertNull(full.error)
 
-        assertEquals("timeout", read(ladder, -1).error)
+        assertEquals("reset", read(ladder, -1).error)
         val endedEarly = read(ladder, 500, -1)
         assertEquals(500, endedEarly.bytes)
         assertNull(endedEarly.error)
