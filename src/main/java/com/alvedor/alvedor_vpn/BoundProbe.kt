@@ -572,7 +572,7 @@ object BoundProbe {
    *  entries, other targets dNSName entries; the subject CN is consulted only
    *  for non-IP targets when the certificate has no dNSName or iPAddress SAN. */
   fun hostnameMatches(host: String, cert: X509Certificate): Boolean {
-    val target = host.lowercase().trimEnd(*charArrayOf('.'))
+    val target = host.lowercase().trimEnd('.')
     val ipTarget = target.matches(IPV4) || ':' in target
     var hadSanNames = false
     val sans = try {
@@ -586,7 +586,7 @@ object BoundProbe {
       when (type) {
         // dNSName — only considered for non-IP targets.
         2 -> if (!ipTarget) {
-          if (dnsMatches(target, value.lowercase().trimEnd(*charArrayOf('.')))) return true
+          if (dnsMatches(target, value.lowercase().trimEnd('.'))) return true
         }
         // iPAddress — only considered for IP targets.
         7 -> if (ipTarget && value.equals(target, ignoreCase = true)) return true
@@ -602,7 +602,7 @@ object BoundProbe {
       RegexOption.IGNORE_CASE,
     )
     val cn = subjectCommonName.find(cert.subjectX500Principal.name)?.groupValues?.get(1)
-      ?.lowercase()?.trimEnd(*charArrayOf('.'))
+      ?.lowercase()?.trimEnd('.')
     return cn != null && !ipTarget && dnsMatches(target, cn)
   }
 
